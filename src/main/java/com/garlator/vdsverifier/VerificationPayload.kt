@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.verifyPayload(
         put("encoding", "base64")
     }
     val request = Request.Builder()
-        .url(url.toString())
+        .url(url)
         .header("Accept", "application/json")
         .post(requestJson.toString().toRequestBody("application/json".toMediaType()))
         .build()
